@@ -159,15 +159,15 @@ public class VideoScan implements Runnable
 	}
 	
 	/**
-	 * DATE_MODIFIED is in seconds, hence the multiplication by 1000; minutes are not zero-padded,
-	 * so five past shows as ":5".
+	 * DATE_MODIFIED is in seconds, hence the multiplication by 1000; minutes have two digits, and
+	 * 12:00 on is 오후.
 	 */
 	private String convertDateString(long lDate)
 	{
 		String strDate;
 		Date date = new Date(lDate*1000);
 		
-		if(date.getHours() > 12) strDate = "오후";
+		if(date.getHours() >= 12) strDate = "오후";
 		else strDate = "오전";
 		
 		strDate = "" + (date.getYear()+1900) + "." +
@@ -175,7 +175,7 @@ public class VideoScan implements Runnable
 				date.getDate() + ". " +
 				strDate + " " +
 				date.getHours() + ":" + 
-				date.getMinutes();
+				(date.getMinutes() < 10 ? "0" : "") + date.getMinutes();
 
 		return strDate;
 	}
