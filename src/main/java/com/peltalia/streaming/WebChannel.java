@@ -220,7 +220,7 @@ public class WebChannel {
 		File f = new File(file);
 		
 		int nTotalRead = 0;
-		int nTotalReadForCheck = (int) IOUtility.GetFileLength(file) - offset;
+		int nTotalReadForCheck = count;
 		
 		byte[] outBuf = new byte[4096];
 		
@@ -251,7 +251,7 @@ public class WebChannel {
 		
 		try {
 			while(true) {
-				read = inFile.read(outBuf, 0, 4096);
+				read = inFile.read(outBuf, 0, Math.min(4096, nTotalReadForCheck - nTotalRead));
 				if (read > 0) {
 					int onResponseRead = OnResponse(outBuf, 0, read); 
 					if (read != onResponseRead)

@@ -370,6 +370,8 @@ public class WebServer implements Runnable {
 				serverSocketChannel.socket().close();
 				serverSocketChannel.close();
 			}
+			// The listening socket is released only once its registration with the selector ends.
+			selector.close();
 			
 			mServerSocket = null;
 			

@@ -97,8 +97,8 @@ public class StreamingActivity extends Activity implements OnStreamingConnectLis
 	}
 
 	/**
-	 * Builds MMddHHmmss, ten digits with every field zero-padded to two. Calendar.MONTH is
-	 * zero-based, so March 15 14:25:30 gives "0215142530".
+	 * Builds MMddHHmmss, ten digits with every field zero-padded to two, so March 15 14:25:30
+	 * gives "0315142530".
 	 */
 	private String getCurrentTime()
 	{
@@ -107,7 +107,7 @@ public class StreamingActivity extends Activity implements OnStreamingConnectLis
 		DecimalFormat formatter = new DecimalFormat("00");
 
 		Calendar calendar = Calendar.getInstance();
-		strTime.append(formatter.format(calendar.get(Calendar.MONTH)));
+		strTime.append(formatter.format(calendar.get(Calendar.MONTH) + 1));
 		strTime.append(formatter.format(calendar.get(Calendar.DAY_OF_MONTH)));
 		strTime.append(formatter.format(calendar.get(Calendar.HOUR_OF_DAY)));
 		strTime.append(formatter.format(calendar.get(Calendar.MINUTE)));
