@@ -73,7 +73,7 @@ public class IOUtility {
 				ret = 1;
 			else if (ext.compareToIgnoreCase(".mp3") == 0)
 				ret = 2;
-			else if (ext.compareToIgnoreCase(".mpg") == 0 || ext.compareToIgnoreCase(".mpeg") == 0)
+			else if (ext.compareToIgnoreCase(".mpg") == 0 || sourceFilePath.regionMatches(true, sourceFilePath.length() - 5, ".mpeg", 0, 5))
 				ret = 3;
 			else if (ext.compareToIgnoreCase(".wmv") == 0)
 				ret = 5;

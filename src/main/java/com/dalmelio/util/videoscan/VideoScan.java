@@ -85,8 +85,9 @@ public class VideoScan implements Runnable
 	}
 	
 	/**
-	 * Groups consecutive rows of the same folder under keys 0, 1, 2...; no sort order is
-	 * requested, so a folder that reappears later gets a new key.
+	 * Groups consecutive rows of the same folder under keys 0, 1, 2..., the internal volume's after
+	 * the external one's; no sort order is requested, so a folder that reappears later gets a new
+	 * key.
 	 */
 	private void findItems(ContentResolver cr, Cursor cursor, HashMap<Integer, ArrayList<VideoListAdapterRow>> itemList)
 	{
@@ -94,7 +95,8 @@ public class VideoScan implements Runnable
 		String prePath = null;
 		
 		// 폴더 명이 바뀐 수를 카운트해서 key값으로 사용하려고 한다.
-		int folderCount = 0;
+		// Keys go on after the groups of the volume scanned before, which would be overwritten.
+		int folderCount = (itemList != null) ? itemList.size() : 0;
 		
 		/**
 		 * 폴더 파일 비교 전 한 폴더의 파일들을 임시로 담아두고 있을 list */

@@ -1,0 +1,175 @@
+package com.dalmelio.app.videoshair;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import com.dalmelio.util.WifiAPManager;
+import com.dalmelio.util.videoscan.OnScanCompleteListener;
+import com.dalmelio.util.videoscan.VideoListAdapter;
+import com.dalmelio.util.videoscan.VideoListAdapterRow;
+import com.dalmelio.util.videoscan.VideoScan;
+import com.peltalia.Broadcast.NetUtility;
+import com.peltalia.streaming.WebChannel;
+import com.peltalia.streaming.WebServerManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import mediaprovider.MediaProvider;
+
+/** Jobs 6 to 12: the parts' public calls, run as a caller would. */
+@RunWith(RobolectricTestRunner.class)
+public class PartsTest {
+
+	private final ApplicationManager m_App = (ApplicationManager) RuntimeEnvironment.getApplication();
+	private final WifiManager m_Wifi = (WifiManager) m_App.getSystemService(Context.WIFI_SERVICE);
+
+	@Test
+	public void addressesAreTheNamespacesOwn() {
+		assertEquals("192.168.77.1", NetUtility.GetLocalIpAddress());
+		assertArrayEquals(new String[] { "192.168.77.1" }, NetUtility.GetIPAddressStrings());
+		assertArrayEquals(new int[][] { { 192, 168, 77, 1 } }, NetUtility.GetIPAddressIntegers());
+		assertArrayEquals(new int[] { 192, 168, 77, 1 }, NetUtility.GetLocalIPIntegers());
+		assertTrue(NetUtility.IsMyIP("192.168.77.1"));
+		assertFalse(NetUtility.IsMyIP("192.168.77.2") || NetUtility.IsMyIP("127.0.0.1") || NetUtility.IsMyIP(null));
+	}
+
+	@Test
+	public void wifiStateFollowsTheManager() throws Exception {
+		NetUtility.SetWiFi(m_App, true);
+		assertTrue(NetUtility.IsWifiOn(m_App) && m_Wifi.isWifiEnabled());
+		assertTrue(new WifiAPManager(m_App).getWifiState());
+		NetUtility.SetWiFi(m_App, false);
+		assertFalse(NetUtility.IsWifiOn(m_App) || m_Wifi.isWifiEnabled());
+		assertFalse(new WifiAPManager(m_App).getWifiState());
+		assertFalse(NetUtility.IsMobileAPOn(m_App));
+
+		assertFalse(NetUtility.IsWifiConnected(m_App));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.77.1"));
+		shadowOf(m_Wifi).setConnectionInfo(info);
+		assertTrue(NetUtility.IsWifiConnected(m_App));
+
+		// This platform has no setWifiApEnabled
+		assertEquals(-1, new WifiAPManager(m_App).setMobileApEnabled(true));
+	}
+
+	private static Socket Connect(String from) throws Exception {
+		Socket socket = new Socket();
+		socket.setSoTimeout(2000);
+		socket.bind(new InetSocketAddress(from, 0));
+		socket.connect(new InetSocketAddress("127.0.0.1", 10001));
+		return socket;
+	}
+
+	private static void WaitForCount(WebServerManager manager, int count) throws InterruptedException {
+		for (int i = 0; i < 100 && manager.GetClientCount() != count; i++)
+			Thread.sleep(20);
+		assertEquals(count, manager.GetClientCount());
+	}
+
+	@Test
+	public void serverKeepsOneClientPerAddress() throws Exception {
+		WebServerManager manager = WebServerManager.GetManager();
+		manager.StartServer(10001, result -> { });
+		try (Socket local = Connect("127.0.0.1"); Socket veth = Connect("192.168.77.1")) {
+			WaitForCount(manager, 2);
+			assertTrue(manager.HasThisClient("127.0.0.1") && manager.HasThisClient("192.168.77.1"));
+			assertFalse(manager.HasThisClient("192.168.77.2"));
+			WebChannel first = manager.GetClientChannels().get(0);
+			assertEquals("127.0.0.1", first.GetIP());
+
+			manager.RemoveClient(first);
+			assertEquals(1, manager.GetClientCount());
+			assertFalse(manager.HasThisClient("127.0.0.1"));
+			assertEquals(-1, local.getInputStream().read());
+
+			// A second connection from a known address drops every client first
+			try (Socket again = Connect("192.168.77.1")) {
+				assertEquals(-1, veth.getInputStream().read());
+				WaitForCount(manager, 1);
+				manager.RemoveAllClients();
+				assertEquals(0, manager.GetClientCount());
+				assertEquals(-1, again.getInputStream().read());
+			}
+		} finally {
+			manager.CloseServer();
+		}
+		for (int i = 0; i < 50 && m_App.isMirroringPortOn(10001); i++)
+			Thread.sleep(100);
+		assertFalse(m_App.isMirroringPortOn(10001));
+		try (ServerSocket held = new ServerSocket(10001)) {
+			assertTrue(m_App.isMirroringPortOn(10001));
+		}
+	}
+
+	/** A scan listener must also be a Context. */
+	private static class Listener extends ContextWrapper implements OnScanCompleteListener {
+		int m_Count = -1;
+
+		Listener(Context base) {
+			super(base);
+		}
+
+		public void onScanComplete(int count) {
+			m_Count = count;
+		}
+	}
+
+	@Test
+	public void scanGroupsRowsByFolder() {
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		ScreensTest.AddVideo(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "/sdcard/A/1.mp4", 0);
+		ScreensTest.AddVideo(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "/sdcard/A/2.mp4", 0);
+		ScreensTest.AddVideo(MediaStore.Video.Media.INTERNAL_CONTENT_URI, "/data/B/3.mp4", 0);
+		HashMap<Integer, ArrayList<VideoListAdapterRow>> groups = new HashMap<Integer, ArrayList<VideoListAdapterRow>>();
+		Listener listener = new Listener(m_App);
+		new VideoScan(listener, groups).run();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(2, listener.m_Count);
+		assertEquals(2, groups.get(0).size());
+		assertEquals("/sdcard/A/", groups.get(0).get(1).m_Path);
+		assertEquals("2.mp4", groups.get(0).get(1).m_Title);
+		assertEquals("/data/B/", groups.get(1).get(0).m_Path);
+	}
+
+	@Test
+	public void resizeShiftsTheImage() {
+		ImageView image = new ImageView(m_App);
+		image.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		new VideoListAdapter(m_App, R.layout.video_list_row, new ArrayList<VideoListAdapterRow>()).Resize(image);
+		image.layout(0, 0, 40, 40);
+		assertEquals(ImageView.ScaleType.MATRIX, image.getScaleType());
+		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		assertEquals(10f, values[Matrix.MTRANS_X], 0f);
+		assertEquals(1f, values[Matrix.MSCALE_X], 0f);
+	}
+}
