@@ -95,7 +95,8 @@ public class VideoScan implements Runnable
 		String prePath = null;
 		
 		// 폴더 명이 바뀐 수를 카운트해서 key값으로 사용하려고 한다.
-		// Keys go on after the groups of the volume scanned before, which would be overwritten.
+		// Keys go on after the groups already in the map, so that a second volume does not
+		// overwrite the first one's.
 		int folderCount = (itemList != null) ? itemList.size() : 0;
 		
 		/**
