@@ -88,18 +88,12 @@ public class PartsTest {
 		return socket;
 	}
 
-	private static void WaitForCount(WebServerManager manager, int count) throws InterruptedException {
-		for (int i = 0; i < 100 && manager.GetClientCount() != count; i++)
-			Thread.sleep(20);
-		assertEquals(count, manager.GetClientCount());
-	}
-
 	@Test
 	public void serverKeepsOneClientPerAddress() throws Exception {
 		WebServerManager manager = WebServerManager.GetManager();
 		manager.StartServer(10001, result -> { });
 		try (Socket local = Connect("127.0.0.1"); Socket veth = Connect("192.168.77.1")) {
-			WaitForCount(manager, 2);
+			ScreensTest.IdleUntil(() -> manager.GetClientCount() == 2);
 			assertTrue(manager.HasThisClient("127.0.0.1") && manager.HasThisClient("192.168.77.1"));
 			assertFalse(manager.HasThisClient("192.168.77.2"));
 			WebChannel first = manager.GetClientChannels().get(0);
@@ -111,9 +105,10 @@ public class PartsTest {
 			assertEquals(-1, local.getInputStream().read());
 
 			// A second connection from a known address drops every client first
+			WebChannel dropped = manager.GetClientChannels().get(0);
 			try (Socket again = Connect("192.168.77.1")) {
 				assertEquals(-1, veth.getInputStream().read());
-				WaitForCount(manager, 1);
+				ScreensTest.IdleUntil(() -> !manager.GetClientChannels().contains(dropped) && manager.GetClientCount() == 1);
 				manager.RemoveAllClients();
 				assertEquals(0, manager.GetClientCount());
 				assertEquals(-1, again.getInputStream().read());
