@@ -116,9 +116,7 @@ public class PartsTest {
 		} finally {
 			manager.CloseServer();
 		}
-		for (int i = 0; i < 50 && m_App.isMirroringPortOn(10001); i++)
-			Thread.sleep(100);
-		assertFalse(m_App.isMirroringPortOn(10001));
+		ScreensTest.IdleUntil(() -> !m_App.isMirroringPortOn(10001));
 		try (ServerSocket held = new ServerSocket(10001)) {
 			assertTrue(m_App.isMirroringPortOn(10001));
 		}

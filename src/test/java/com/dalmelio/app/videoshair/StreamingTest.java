@@ -64,8 +64,7 @@ public class StreamingTest {
 		m_Screen.pause().stop().destroy();
 		m_Screen = null;
 		ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
-		for (int i = 0; i < 50 && app.isMirroringPortOn(10001); i++)
-			Thread.sleep(100);
+		ScreensTest.IdleUntil(() -> !app.isMirroringPortOn(10001));
 		try (Socket refused = new Socket("127.0.0.1", 10001)) {
 			fail("port 10001 still accepts");
 		} catch (ConnectException expected) {
