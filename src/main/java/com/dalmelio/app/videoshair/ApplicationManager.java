@@ -89,8 +89,10 @@ public class ApplicationManager extends Application implements OnScanCompleteLis
 	@Override
 	public void onScanComplete(int itemCount) {
 		// Only one listener is kept, so a later scanVideoFile call replaces the earlier caller's
-		// listener.
-		m_CompleteListener.onScanComplete(itemCount);
+		// listener. It is let go once told, so that the finished caller is not kept.
+		OnScanCompleteListener listener = m_CompleteListener;
+		m_CompleteListener = null;
+		if (listener != null) listener.onScanComplete(itemCount);
 	}
 
 	//================================================================================

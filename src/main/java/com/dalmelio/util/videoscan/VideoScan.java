@@ -70,7 +70,7 @@ public class VideoScan implements Runnable
 		cursor = cr.query(MediaStore.Video.Media.INTERNAL_CONTENT_URI, PROJECTION, null, null, null);
 		if(m_ItemList != null) findItems(cr, cursor, m_ItemList);
 		else findItems(cr, cursor, m_ItemHashMap);
-		cursor.close();		
+		if(cursor != null) cursor.close();		
 
 		// The count is the number of rows for the list but the number of folder groups for the
 		// map.

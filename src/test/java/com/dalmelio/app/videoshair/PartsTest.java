@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -135,14 +137,28 @@ public class PartsTest {
 		}
 	}
 
+	/** A media provider that gives no cursor, as an unavailable one does. */
+	public static class NoCursor extends MediaProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+	}
+
 	@Test
 	public void scanGroupsRowsByFolder() {
+		HashMap<Integer, ArrayList<VideoListAdapterRow>> groups = new HashMap<Integer, ArrayList<VideoListAdapterRow>>();
+		Listener listener = new Listener(m_App);
+		// Without a cursor from either volume the scan still completes, empty
+		Robolectric.setupContentProvider(NoCursor.class, "media");
+		new VideoScan(listener, groups).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, listener.m_Count);
+
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		ScreensTest.AddVideo(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "/sdcard/A/1.mp4", 0);
 		ScreensTest.AddVideo(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "/sdcard/A/2.mp4", 0);
 		ScreensTest.AddVideo(MediaStore.Video.Media.INTERNAL_CONTENT_URI, "/data/B/3.mp4", 0);
-		HashMap<Integer, ArrayList<VideoListAdapterRow>> groups = new HashMap<Integer, ArrayList<VideoListAdapterRow>>();
-		Listener listener = new Listener(m_App);
 		new VideoScan(listener, groups).run();
 		shadowOf(Looper.getMainLooper()).idle();
 
