@@ -12,9 +12,9 @@ public class HTTPAnalyzer
 	 */
 	public static class ContentRange
 	{
-		public int StartIndex = 0;
-		public int EndIndex = -1;
-		public int FullSize = 0;
+		public long StartIndex = 0;
+		public long EndIndex = -1;
+		public long FullSize = 0;
 	}
 
 	private byte[] mRequest = null;
@@ -38,13 +38,15 @@ public class HTTPAnalyzer
 			request = request.substring(0, end);
 
 		String[] lines = request.split("\r?\n");
-		// Request line: method, target and HTTP version, one space apart
-		String[] parts = lines[0].split(" ");
-		mIsSucceed = parts.length == 3 && parts[0].matches("[A-Z]+") && parts[1].startsWith("/")
-				&& parts[2].matches("HTTP/\\d\\.\\d");
+		// Request line: method, target and HTTP version, one space apart; the target may hold
+		// spaces, as WebChannel decodes "%20" before it hands the request over
+		String line = lines[0];
+		int first = line.indexOf(' '), last = line.lastIndexOf(' ');
+		mIsSucceed = first > 0 && last > first + 1 && line.substring(0, first).matches("[A-Z]+")
+				&& line.charAt(first + 1) == '/' && line.substring(last + 1).matches("HTTP/\\d\\.\\d");
 		if (!mIsSucceed)
 			return;
-		mHttpTarget = parts[1];
+		mHttpTarget = line.substring(first + 1, last);
 
 		for (int i = 1; i < lines.length; i++)
 		{
@@ -60,10 +62,10 @@ public class HTTPAnalyzer
 			return null;
 		String[] bounds = value.substring("bytes=".length()).split("-");
 		ContentRange range = new ContentRange();
-		range.StartIndex = Integer.parseInt(bounds[0]);
+		range.StartIndex = Long.parseLong(bounds[0]);
 		if (bounds.length > 1)
 		{
-			range.EndIndex = Integer.parseInt(bounds[1]);
+			range.EndIndex = Long.parseLong(bounds[1]);
 			range.FullSize = range.EndIndex + 1;
 		}
 		return range;

@@ -9,7 +9,7 @@ public class HTTPBuilder
 	private int mHttpCode = 200;
 	private String mHttpRemark = "OK";
 	private StringBuilder mHeaders = new StringBuilder();
-	private int mLength = 0;
+	private long mLength = 0;
 
 	public void SetHttpVersion(String version)
 	{
@@ -31,7 +31,7 @@ public class HTTPBuilder
 		mHeaders.append(name).append(": ").append(value).append("\r\n");
 	}
 
-	public void SetLength(int length)
+	public void SetLength(long length)
 	{
 		mLength = length;
 	}

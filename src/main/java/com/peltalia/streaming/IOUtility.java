@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Date;
 
 public class IOUtility {
@@ -156,7 +157,6 @@ public class IOUtility {
 			read = inFile.read(buffer, offset, count);
 		} catch (IOException e) {
 			Log("Error from ReadFile: Cannot read file" + filePath + "\"");
-			return read;
 		}
 		
 		try {
@@ -191,7 +191,7 @@ public class IOUtility {
 			inFile.read(data, 0, (int) fileSize);
 		} catch (IOException e) {
 			Log("Error from ReadFile: Cannot read file" + filePath + "\"");
-			return null;
+			data = null;
 		}
 
 		try {
@@ -220,11 +220,12 @@ public class IOUtility {
 		data = new byte[count];
 
 		try {
-			inFile.skip(offset);
-			inFile.read(data, 0, count);
+			// Only the bytes read are returned: fewer than count near the end of the file
+			int read = (inFile.skip(offset) == offset) ? inFile.read(data, 0, count) : -1;
+			data = Arrays.copyOf(data, Math.max(read, 0));
 		} catch (IOException e) {
 			Log("Error from ReadFile: Cannot read file" + filePath + "\"");
-			return null;
+			data = null;
 		}
 		
 		try {
@@ -255,7 +256,7 @@ public class IOUtility {
 			read = inFile.read(outBuf, outOffset, count);
 		} catch (IOException e) {
 			Log("Error from ReadFile: Cannot read file" + filePath + "\"");
-			return -2;
+			read = -2;
 		}
 		
 		try {
@@ -269,13 +270,15 @@ public class IOUtility {
 	
 	public static void WriteFile(String fileContent, String filePath)
 	{
+		FileWriter outFile = null;
 		try {
-			FileWriter outFile = new FileWriter(filePath);
+			outFile = new FileWriter(filePath);
 			BufferedWriter buffFileWriter = new BufferedWriter(outFile);
 			buffFileWriter.write(fileContent);
 			buffFileWriter.close();
 		} catch (Exception e) {
 			Log("Error from WriteFile: Cannot write file" + filePath + "\"");
+			try { outFile.close(); } catch (Exception e1) {}
 		}
 	}
 
@@ -299,31 +302,36 @@ public class IOUtility {
 			outFile.close();
 		} catch (IOException e) {
 			Log("Error from WriteFile: Cannot write file" + filePath + "\"");
+			try { outFile.close(); } catch (IOException e1) {}
 			return;
 		}
 	}
 
 	public static void WriteFile(char[] fileContent, String filePath)
 	{
+		FileWriter outFile = null;
 		try {
-			FileWriter outFile = new FileWriter(filePath);
+			outFile = new FileWriter(filePath);
 			BufferedWriter buffFileWriter = new BufferedWriter(outFile);
 			buffFileWriter.write(fileContent);
 			buffFileWriter.close();
 		} catch (Exception e) {
 			Log("Error from WriteFile: Cannot write file" + filePath + "\"");
+			try { outFile.close(); } catch (Exception e1) {}
 		}
 	}
 
 	public static void WriteFile(String fileContent, int offset, int count, String filePath)
 	{
+		FileWriter outFile = null;
 		try {
-			FileWriter outFile = new FileWriter(filePath);
+			outFile = new FileWriter(filePath);
 			BufferedWriter buffFileWriter = new BufferedWriter(outFile);
 			buffFileWriter.write(fileContent, offset, count);
 			buffFileWriter.close();
 		} catch (Exception e) {
 			Log("Error from WriteFile: Cannot write file" + filePath + "\"");
+			try { outFile.close(); } catch (Exception e1) {}
 		}
 	}
 
@@ -347,32 +355,37 @@ public class IOUtility {
 			outFile.close();
 		} catch (IOException e) {
 			Log("Error from WriteFile: Cannot write file" + filePath + "\"");
+			try { outFile.close(); } catch (IOException e1) {}
 			return;
 		}
 	}
 
 	public static void WriteFile(char[] fileContent, int offset, int count, String filePath)
 	{
+		FileWriter outFile = null;
 		try {
-			FileWriter outFile = new FileWriter(filePath);
+			outFile = new FileWriter(filePath);
 			BufferedWriter buffFileWriter = new BufferedWriter(outFile);
 			buffFileWriter.write(fileContent, offset, count);
 			buffFileWriter.close();
 		} catch (Exception e) {
 			Log("Error from WriteFile: Cannot write file" + filePath + "\"");
+			try { outFile.close(); } catch (Exception e1) {}
 		}
 	}
 
 	public static void AppendFile(String fileContent, String filePath)
 	{
+		FileWriter outFile = null;
 		try {
 			// false: overwrite mode, true: append mode
-			FileWriter outFile = new FileWriter(filePath, true);
+			outFile = new FileWriter(filePath, true);
 			BufferedWriter buffFileWriter = new BufferedWriter(outFile);
 			buffFileWriter.write(fileContent);
 			buffFileWriter.close();
 		} catch (Exception e) {
 			Log("Error from WriteFile: Cannot write file" + filePath + "\"");
+			try { outFile.close(); } catch (Exception e1) {}
 		}
 	}
 
@@ -397,33 +410,38 @@ public class IOUtility {
 			outFile.close();
 		} catch (IOException e) {
 			Log("Error from WriteFile: Cannot write file" + filePath + "\"");
+			try { outFile.close(); } catch (IOException e1) {}
 			return;
 		}
 	}
 
 	public static void AppendFile(char[] fileContent, String filePath)
 	{
+		FileWriter outFile = null;
 		try {
 			// false: overwrite mode, true: append mode
-			FileWriter outFile = new FileWriter(filePath, true);
+			outFile = new FileWriter(filePath, true);
 			BufferedWriter buffFileWriter = new BufferedWriter(outFile);
 			buffFileWriter.write(fileContent);
 			buffFileWriter.close();
 		} catch (Exception e) {
 			Log("Error from WriteFile: Cannot write file" + filePath + "\"");
+			try { outFile.close(); } catch (Exception e1) {}
 		}
 	}
 
 	public static void AppendFile(String fileContent, int offset, int count, String filePath)
 	{
+		FileWriter outFile = null;
 		try {
 			// false: overwrite mode, true: append mode
-			FileWriter outFile = new FileWriter(filePath, true);
+			outFile = new FileWriter(filePath, true);
 			BufferedWriter buffFileWriter = new BufferedWriter(outFile);
 			buffFileWriter.write(fileContent, offset, count);
 			buffFileWriter.close();
 		} catch (Exception e) {
 			Log("Error from WriteFile: Cannot write file" + filePath + "\"");
+			try { outFile.close(); } catch (Exception e1) {}
 		}
 	}
 
@@ -448,20 +466,23 @@ public class IOUtility {
 			outFile.close();
 		} catch (IOException e) {
 			Log("Error from WriteFile: Cannot write file" + filePath + "\"");
+			try { outFile.close(); } catch (IOException e1) {}
 			return;
 		}
 	}
 
 	public static void AppendFile(char[] fileContent, int offset, int count, String filePath)
 	{
+		FileWriter outFile = null;
 		try {
 			// false: overwrite mode, true: append mode
-			FileWriter outFile = new FileWriter(filePath, true);
+			outFile = new FileWriter(filePath, true);
 			BufferedWriter buffFileWriter = new BufferedWriter(outFile);
 			buffFileWriter.write(fileContent, offset, count);
 			buffFileWriter.close();
 		} catch (Exception e) {
 			Log("Error from WriteFile: Cannot write file" + filePath + "\"");
+			try { outFile.close(); } catch (Exception e1) {}
 		}
 	}
 

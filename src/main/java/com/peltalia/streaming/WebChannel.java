@@ -10,6 +10,8 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 public class WebChannel {
 
@@ -89,7 +91,8 @@ public class WebChannel {
 		try {
 			requestString = new String(recvBuf, "UTF-8");
 			requestString = URLDecoder.decode(requestString, "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e1) {
+			// A '%' without two hex digits after it: the request is read as it came
 			e1.printStackTrace();
 		}
 		
@@ -104,14 +107,16 @@ public class WebChannel {
 			String filePath = httpTarget;
 			if (filePath.charAt(0) == '/') filePath = filePath.substring(1, filePath.length());
 			
-			
-			if (!IOUtility.IsFileExist(filePath)) {
+			// The file is taken from the working folder, and the path must stay inside it
+			Path root = Paths.get("").toAbsolutePath();
+			if (!root.resolve(filePath).normalize().startsWith(root) || !IOUtility.IsFileExist(filePath)) {
 				Log("Requested file " + filePath + " doesn't exist!");
+				CloseChannel();
 				return;
 			}
 			
 			
-			int fileSize = (int) IOUtility.GetFileLength(filePath);
+			long fileSize = IOUtility.GetFileLength(filePath);
 			
 			
 			byte mediaType = -1;
@@ -146,7 +151,7 @@ public class WebChannel {
 				builder.SetHttpCode(200);
 				builder.SetHttpRemark("OK");
 				builder.AddHeader("Accept-Ranges", "bytes");
-				builder.SetLength((int) IOUtility.GetFileLength(filePath));
+				builder.SetLength(IOUtility.GetFileLength(filePath));
 				
 				final byte[] responseBuffer = builder.GetByBuffer();
 				Log(new String(responseBuffer));
@@ -203,24 +208,25 @@ public class WebChannel {
 		else
 		{
 			Log("Failed to parse HTTP!");
+			CloseChannel();
 		}
 	}
 
 	
-	private int OnResponse(String file)
+	private long OnResponse(String file)
 	{
-		return OnResponse(file, 0, (int) IOUtility.GetFileLength(file));
+		return OnResponse(file, 0, IOUtility.GetFileLength(file));
 	}
 	
-	private int OnResponse(String file, int offset, int count)
+	private long OnResponse(String file, long offset, long count)
 	{
 		int read = -1;
 		
 		FileInputStream inFile;
 		File f = new File(file);
 		
-		int nTotalRead = 0;
-		int nTotalReadForCheck = count;
+		long nTotalRead = 0;
+		long nTotalReadForCheck = count;
 		
 		byte[] outBuf = new byte[4096];
 		
@@ -251,13 +257,14 @@ public class WebChannel {
 		
 		try {
 			while(true) {
-				read = inFile.read(outBuf, 0, Math.min(4096, nTotalReadForCheck - nTotalRead));
+				read = inFile.read(outBuf, 0, (int) Math.min(4096, nTotalReadForCheck - nTotalRead));
 				if (read > 0) {
 					int onResponseRead = OnResponse(outBuf, 0, read); 
 					if (read != onResponseRead)
 					{
 						Log("Failed to send all data " + nTotalRead + "/" + nTotalReadForCheck);
 						nTotalRead = -1;
+						inFile.close();
 						break;
 					}
 				

@@ -21,12 +21,13 @@ import java.util.Set;
 public class WebServer implements Runnable {
 	public final static int NETWORK_BUFFER_SIZE = 4 * 1024;
 	
-	// Guard flag: list operations are skipped while another one holds it.
+	// Set while a list operation runs. The list is read and changed only under this server's
+	// monitor, so no operation finds the flag set and none is skipped.
 	private Boolean mClientListLock = false;
 	private ArrayList<WebChannel> mWebChannelList = null;
 	private ServerSocketChannel mServerSocket = null;
 	private Selector mSelector = null;
-	private boolean mWillFinish = false;
+	private volatile boolean mWillFinish = false;
 	private int mPort = 0;
 	
 	private Handler m_Handler = new Handler();
@@ -70,12 +71,15 @@ public class WebServer implements Runnable {
 		catch( Exception exp )
 		{
 			Log("Exception from constructor: " + exp.getMessage());
+			try { if( mServerSocket != null ) mServerSocket.close(); } catch( Exception exp2 ) {}
 		}
 	}
 	
 	public int GetClientCount()
 	{
-		return mWebChannelList.size();
+		// After Finish the list is gone and no client is left.
+		ArrayList<WebChannel> list = mWebChannelList;
+		return (list != null) ? list.size() : 0;
 	}
 	
 	public ArrayList<WebChannel> GetWebChannels()
@@ -85,7 +89,7 @@ public class WebServer implements Runnable {
 	
 	public void RemoveClient(WebChannel client)
 	{
-		synchronized(mClientListLock){		
+		synchronized(this){		
 			if( !mClientListLock )
 			{
 				mClientListLock = true;
@@ -115,7 +119,7 @@ public class WebServer implements Runnable {
 	
 	public boolean HasThisClient(String ipAddress)
 	{
-		synchronized(mClientListLock){
+		synchronized(this){
 			if( !mClientListLock )
 			{
 				mClientListLock = true;
@@ -161,8 +165,8 @@ public class WebServer implements Runnable {
 			
 			try
 			{
-				// The 500 ms timeout, plus the 100 ms sleep when idle, bounds how long mWillFinish
-				// can go unseen while no traffic arrives.
+				// Finish closes the selector, which ends a select under way; the loop then sleeps
+				// 100 ms and sees mWillFinish.
 				if( selector.isOpen() && selector.select(500) > 0 )
 				{
 					Set<SelectionKey> selectedKeys = selector.selectedKeys();
@@ -209,7 +213,7 @@ public class WebServer implements Runnable {
 											clientAddress.getHostAddress() );
 									
 									clientChannel.CloseChannel();
-									mWebChannelList.remove(clientChannel);
+									synchronized(this){ if( mWebChannelList != null ) mWebChannelList.remove(clientChannel); }
 								}
 								else
 								{
@@ -228,19 +232,19 @@ public class WebServer implements Runnable {
 								catch( Exception exp )
 								{
 									Log("Exception on reading buffer: " + exp.getMessage());
-									continue;
+									readCount = -1;
 								}
 								
-								// read returns -1 once the peer has closed its side. Zero is
-								// treated the same way, so the channel is closed and dropped from
-								// the list.
+								// read returns -1 once the peer has closed its side, and a failed
+								// read (a reset) counts the same. Zero is treated the same way, so
+								// the channel is closed and dropped from the list.
 								if( readCount <= 0 )
 								{
 									Log( "Socket connection error with IP: " +
 											clientAddress.getHostAddress() );
 									
 									clientChannel.CloseChannel();
-									mWebChannelList.remove(clientChannel);
+									synchronized(this){ if( mWebChannelList != null ) mWebChannelList.remove(clientChannel); }
 									continue;
 								}
 								
@@ -318,18 +322,27 @@ public class WebServer implements Runnable {
 								RemoveAllClients();
 							}
 							
-							mWebChannelList.add(channel);
-							SelectionKey selectKey = client.register(selector, SelectionKey.OP_READ);
-							// The attachment is how the read branch above finds the WebChannel for
-							// a key.
-							selectKey.attach(channel);
+							synchronized(this)
+							{
+								// After Finish the list is gone: the client is closed, not kept.
+								if( mWebChannelList == null )
+								{
+									channel.CloseChannel();
+									continue;
+								}
+								mWebChannelList.add(channel);
+								SelectionKey selectKey = client.register(selector, SelectionKey.OP_READ);
+								// The attachment is how the read branch above finds the WebChannel
+								// for a key.
+								selectKey.attach(channel);
+							}
 						}
 						catch(Exception exp)
 						{
 							Log("Exception on registering OP_READ: " + exp.getMessage());
 						}
 					}
-					// The finish flag is only checked once the selector goes idle.
+					// The finish flag is only checked once the selector goes idle or is closed.
 					continue;
 				}
 				else
@@ -370,7 +383,8 @@ public class WebServer implements Runnable {
 				serverSocketChannel.socket().close();
 				serverSocketChannel.close();
 			}
-			// The listening socket is released only once its registration with the selector ends.
+			// The listening socket is released only once its registration with the selector ends;
+			// Finish has closed both already.
 			selector.close();
 			
 			mServerSocket = null;
@@ -386,12 +400,25 @@ public class WebServer implements Runnable {
 	}
 	
 	/**
-	 * Clients are closed on the caller's thread. The loop notices the flag on a later pass and
-	 * closes the listening socket on its own thread.
+	 * The listening socket and clients are closed on the caller's thread: closing the selector
+	 * ends the socket's registration, so the port is free when this returns. The loop notices the
+	 * flag on a later pass and ends.
 	 */
 	public void Finish()
 	{
 		mWillFinish = true;
+		
+		try
+		{
+			if( mServerSocket != null )
+				mServerSocket.close();
+			if( mSelector != null )
+				mSelector.close();
+		}
+		catch( Exception exp )
+		{
+			Log("Exception from closing server socket: " + exp.getMessage());
+		}
 		
 		try
 		{
@@ -404,7 +431,7 @@ public class WebServer implements Runnable {
 	
 	public void RemoveAllClients()
 	{
-		synchronized(mClientListLock){
+		synchronized(this){
 			if( !mClientListLock )
 			{
 				mClientListLock = true;
@@ -438,9 +465,12 @@ public class WebServer implements Runnable {
 	
 	private void Destroy()
 	{
-		RemoveAllClients();
-		// Only RemoveAllClients checks for a null list. The other list methods need it to be
-		// non-null.
-		mWebChannelList = null;
+		// Under the monitor, so that the server thread adds no client between the two steps.
+		synchronized(this)
+		{
+			RemoveAllClients();
+			// GetClientCount, RemoveAllClients and the server thread check for a null list.
+			mWebChannelList = null;
+		}
 	}
 }

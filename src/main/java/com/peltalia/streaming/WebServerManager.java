@@ -47,29 +47,32 @@ public class WebServerManager implements OnStreamingConnectListener
 			Log("Web Server is already running on port "+m_Port);
 	}
 	
+	// With no server, before StartServer or after CloseServer, there are no clients.
 	public int GetClientCount()
 	{
-		return m_WebServer.GetClientCount();
+		return (m_WebServer != null) ? m_WebServer.GetClientCount() : 0;
 	}
 	
 	public void RemoveClient( WebChannel client )
 	{
-		m_WebServer.RemoveClient(client);
+		if( m_WebServer != null )
+			m_WebServer.RemoveClient(client);
 	}
 	
 	public void RemoveAllClients()
 	{
-		m_WebServer.RemoveAllClients();
+		if( m_WebServer != null )
+			m_WebServer.RemoveAllClients();
 	}
 	
 	public boolean HasThisClient( String ipAddress )
 	{
-		return m_WebServer.HasThisClient( ipAddress );
+		return (m_WebServer != null) && m_WebServer.HasThisClient( ipAddress );
 	}
 	
 	public ArrayList<WebChannel> GetClientChannels()
 	{
-		return m_WebServer.GetWebChannels();
+		return (m_WebServer != null) ? m_WebServer.GetWebChannels() : new ArrayList<WebChannel>(0);
 	}
 	
 	public void StopServer()
@@ -92,7 +95,8 @@ public class WebServerManager implements OnStreamingConnectListener
 	{
 		if( m_WebServer != null )
 		{
-			// The server thread is not joined, so it may still be running when this returns.
+			// The server thread is not joined, so it may still be running when this returns; the
+			// port is already free.
 			m_WebServer.Finish();
 			m_WebServer = null;
 			m_ServerThread = null;

@@ -27,6 +27,7 @@ import com.dalmelio.util.videoscan.VideoListAdapterRow;
 import com.dalmelio.util.videoscan.VideoScan;
 import com.peltalia.Broadcast.NetUtility;
 import com.peltalia.streaming.WebChannel;
+import com.peltalia.streaming.WebServer;
 import com.peltalia.streaming.WebServerManager;
 
 import org.junit.Test;
@@ -115,9 +116,23 @@ public class PartsTest {
 				assertEquals(0, manager.GetClientCount());
 				assertEquals(-1, again.getInputStream().read());
 			}
+
+			// A client that resets its connection is closed and dropped
+			Socket reset = Connect("127.0.0.1");
+			ScreensTest.IdleUntil(() -> manager.GetClientCount() == 1);
+			reset.setSoLinger(true, 0);
+			reset.close();
+			ScreensTest.IdleUntil(() -> manager.GetClientCount() == 0);
 		} finally {
 			manager.CloseServer();
 		}
+		// No server: no clients
+		assertEquals(0, manager.GetClientCount());
+		assertTrue(manager.GetClientChannels().isEmpty());
+		WebServer server = new WebServer(10001, result -> { });
+		new Thread(server).start();
+		server.Finish();
+		assertEquals(0, server.GetClientCount());
 		ScreensTest.IdleUntil(() -> !m_App.isMirroringPortOn(10001));
 		try (ServerSocket held = new ServerSocket(10001)) {
 			assertTrue(m_App.isMirroringPortOn(10001));

@@ -2,6 +2,7 @@ package com.dalmelio.app.videoshair;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -59,12 +61,10 @@ public class StreamingTest {
 		return m_Screen.get();
 	}
 
-	/** Leaves the screen and waits until port 10001 is free; a connection to it is then refused. */
+	/** Leaves the screen: port 10001 is free at once, so a connection to it is refused. */
 	private void Leave() throws Exception {
 		m_Screen.pause().stop().destroy();
 		m_Screen = null;
-		ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
-		ScreensTest.IdleUntil(() -> !app.isMirroringPortOn(10001));
 		try (Socket refused = new Socket("127.0.0.1", 10001)) {
 			fail("port 10001 still accepts");
 		} catch (ConnectException expected) {
@@ -105,6 +105,18 @@ public class StreamingTest {
 
 	private static byte[] Body(byte[] answer) {
 		return Arrays.copyOfRange(answer, HeadEnd(answer), answer.length);
+	}
+
+	/** Whether this process holds the file open, from the links in /proc/self/fd. */
+	private static boolean IsOpen(String path) {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().equals(path))
+					return true;
+			} catch (Exception closed) {
+			}
+		}
+		return false;
 	}
 
 	private static String Receive(DatagramSocket socket) throws Exception {
@@ -176,13 +188,51 @@ public class StreamingTest {
 		assertTrue(head, head.startsWith("HTTP/1.1 206 "));
 		assertTrue(head, head.contains("Content-Range: bytes 4000-8999/10000\r\n") && head.contains("Content-Length: 5000\r\n"));
 		assertArrayEquals(Arrays.copyOfRange(m_Content, 4000, 9000), Body(closed));
+
+		// Names as the broadcast gives them: a '%' as it is, a space as a player encodes it
+		Files.write(new File("target/100%.mp4").toPath(), m_Content);
+		Files.write(new File("target/stream test.mp4").toPath(), m_Content);
+		assertArrayEquals(m_Content, Body(Get("/target/100%.mp4", null)));
+		assertArrayEquals(m_Content, Body(Get("/target/stream%20test.mp4", null)));
+	}
+
+	@Test
+	public void servesFilesPastTwoGigabytesAndLetsGoOfAnAbortedOne() throws Exception {
+		File large = new File("target/stream-large.mp4");
+		String path = large.getCanonicalPath();
+		try (RandomAccessFile file = new RandomAccessFile(large, "rw")) {
+			file.setLength(3L << 30);
+		}
+		Open("/" + FILE);
+		byte[] tail = Get("/target/stream-large.mp4", "bytes=3221225000-");
+		assertTrue(Head(tail), Head(tail).contains("Content-Range: bytes 3221225000-3221225471/3221225472\r\n"));
+		assertArrayEquals(new byte[472], Body(tail));
+
+		// A player that drops the connection part way through: the server lets go of the file
+		try (Socket socket = new Socket("127.0.0.1", 10001)) {
+			socket.setSoTimeout(2000);
+			socket.getOutputStream().write("GET /target/stream-large.mp4 HTTP/1.1\r\n\r\n".getBytes("UTF-8"));
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; answer.size() < 20000 && (n = socket.getInputStream().read(buf)) > 0; )
+				answer.write(buf, 0, n);
+			assertTrue(Head(answer.toByteArray()).contains("Content-Length: 3221225472\r\n"));
+			assertTrue(IsOpen(path));
+			socket.setSoLinger(true, 0);
+		}
+		// At once: a lost stream is closed only when the garbage collector finds it
+		for (int i = 0; i < 25 && IsOpen(path); i++)
+			Thread.sleep(20);
+		assertFalse(IsOpen(path));
+		large.delete();
 	}
 
 	@Test
 	public void leavesUnansweredWhatItCannotServe() throws Exception {
 		Open("/" + FILE);
-		assertNull(Get("/target/missing.mp4", null));
-		assertNull(Request("HELLO THERE\r\n\r\n"));
+		// Closed with no answer
+		assertEquals(0, Get("/target/missing.mp4", null).length);
+		assertEquals(0, Request("HELLO THERE\r\n\r\n").length);
 
 		WebServerManager.GetManager().StopServer();
 		assertNull(Get("/" + FILE, null));
@@ -193,6 +243,9 @@ public class StreamingTest {
 	@Test
 	public void leavingTheScreenFreesThePortForTheNext() throws Exception {
 		Open("/" + FILE);
+		// Rotating recreates the screen, whose server binds the port at once
+		m_Screen.recreate();
+		assertArrayEquals(m_Content, Body(Get("/" + FILE, null)));
 		Leave();
 		Open("/" + FILE);
 		assertArrayEquals(m_Content, Body(Get("/" + FILE, null)));
