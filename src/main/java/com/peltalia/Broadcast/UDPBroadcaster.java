@@ -7,8 +7,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Sends mSendData to the .255 address of each local address's first three octets, repeatedly on a
- * Timer thread.
+ * Sends mSendData to the .255 address of each local IPv4 address's first three octets,
+ * repeatedly on a Timer thread.
  */
 public class UDPBroadcaster
 {
@@ -61,7 +61,7 @@ public class UDPBroadcaster
 	 * 	<br/>
 	 * 	<br/>
 	 */
-	protected void OnTimerCallback()
+	protected synchronized void OnTimerCallback()
 	{	
 		mMyIPList = NetUtility.GetIPAddressIntegers();		
 		// Addresses are re-read every tick, so an interface that comes up later is picked up; the
@@ -71,6 +71,9 @@ public class UDPBroadcaster
 
 		for(int i=0;i<mMyIPList.length;i++)
 		{
+			// Only IPv4 addresses have a .255 broadcast address
+			if (mMyIPList[i].length != 4)
+				continue;
 			String strSelfIP = String.valueOf(mMyIPList[i][0]) + "." + mMyIPList[i][1] + "." + mMyIPList[i][2];
 			//				   Subnet structure(C-class)   => Send to everyone of them. * but the last byte
 			String bcsAddr = strSelfIP + ".255"; // 同じNWセグメントの全ての端末にメッセージを送信する。
@@ -150,9 +153,10 @@ public class UDPBroadcaster
 	 * 	<br/>
 	 * 	<br/>
 	 */
-	public void Destroy()
+	public synchronized void Destroy()
 	{
-		// The client is released before the timer stops; a second call finds both already null.
+		// The client is released before the timer stops, but never during a tick, as both hold
+		// this object's lock; a second call finds both already null.
 		if (mUDPClient != null)
 		{
 			mUDPClient.Destroy();
