@@ -151,7 +151,7 @@ public class WebChannel {
 				builder.SetHttpCode(200);
 				builder.SetHttpRemark("OK");
 				builder.AddHeader("Accept-Ranges", "bytes");
-				builder.SetLength(IOUtility.GetFileLength(filePath));
+				builder.SetLength(fileSize);
 				
 				final byte[] responseBuffer = builder.GetByBuffer();
 				Log(new String(responseBuffer));
