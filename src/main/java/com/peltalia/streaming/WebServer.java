@@ -362,6 +362,10 @@ public class WebServer implements Runnable {
 				Log("Exception on selecting keys: " + exp2.getMessage());
 				try
 				{
+					// A key that a pass left in the selected set is not counted by select again,
+					// so a waiting client would never be accepted: the set is emptied, and select
+					// reports anew what is still ready.
+					selector.selectedKeys().clear();
 					Thread.sleep(100);
 				}
 				catch(Exception exp3)
