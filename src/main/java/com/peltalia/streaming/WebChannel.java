@@ -228,7 +228,7 @@ public class WebChannel {
 		long nTotalRead = 0;
 		long nTotalReadForCheck = count;
 		
-		byte[] outBuf = new byte[4096];
+		byte[] outBuf = new byte[NETWORK_BUFFER_SIZE];
 		
 		try {
 			inFile = new FileInputStream(f);
@@ -257,7 +257,7 @@ public class WebChannel {
 		
 		try {
 			while(true) {
-				read = inFile.read(outBuf, 0, (int) Math.min(4096, nTotalReadForCheck - nTotalRead));
+				read = inFile.read(outBuf, 0, (int) Math.min(NETWORK_BUFFER_SIZE, nTotalReadForCheck - nTotalRead));
 				if (read > 0) {
 					int onResponseRead = OnResponse(outBuf, 0, read); 
 					if (read != onResponseRead)

@@ -257,12 +257,12 @@ public class WebServer implements Runnable {
 								{
 									// The Handler was created on the constructing thread, so the
 									// listener runs on that thread's Looper. It is posted after
-									// every successful read, always with status 0.
+									// every successful read, always with CONNECTED.
 									m_Handler.post( new Runnable()
 									{
 										@Override
 										public void run() {
-											m_Listener.onConnected(0);
+											m_Listener.onConnected(OnStreamingConnectListener.CONNECTED);
 										}
 										
 									} );

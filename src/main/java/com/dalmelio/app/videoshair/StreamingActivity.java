@@ -85,9 +85,9 @@ public class StreamingActivity extends Activity implements OnStreamingConnectLis
 	//================================================================================
 	@Override
 	public void onConnected(int result) {
-		// Only result 0 counts as connected. Any other result leaves the broadcast running until
+		// Only CONNECTED counts. Any other result leaves the broadcast running until
 		// onDestroy.
-		if (result == 0) {
+		if (result == CONNECTED) {
 			// When connect success.
 			if (m_TextView != null) {
 				m_TextView.setText(R.string.text_streaming_play);
