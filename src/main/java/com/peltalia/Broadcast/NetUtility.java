@@ -204,8 +204,8 @@ public class NetUtility
 					
 					if(!inetAddress.isLoopbackAddress())
 					{ 
-						if(inetAddress.getHostAddress().toString().contains(":"))continue; // Skip IPv6.
-						else return inetAddress.getHostAddress().toString();
+						if(inetAddress.getHostAddress().contains(":"))continue; // Skip IPv6.
+						else return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -234,7 +234,7 @@ public class NetUtility
 
 					if (!inetAddress.isLoopbackAddress())
 					{
-						String strIP = inetAddress.getHostAddress().toString();
+						String strIP = inetAddress.getHostAddress();
 						ips.add(strIP);
 					}
 				}

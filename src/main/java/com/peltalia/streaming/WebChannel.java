@@ -174,8 +174,7 @@ public class WebChannel {
 
 				if (range.EndIndex > 0)
 				{
-					String temp = "bytes " + range.StartIndex + "-" + range.EndIndex + "/" + fileSize;
-					builder.AddHeader("Content-Range", temp);
+					builder.AddHeader("Content-Range", "bytes " + range.StartIndex + "-" + range.EndIndex + "/" + fileSize);
 					builder.SetLength(range.EndIndex - range.StartIndex + 1);
 				}
 				else
@@ -183,8 +182,7 @@ public class WebChannel {
 					range.EndIndex = fileSize -1;
 					range.FullSize = fileSize;
 					
-					String temp = "bytes " + range.StartIndex + "-" + (fileSize - 1) + "/" + fileSize;
-					builder.AddHeader("Content-Range", temp);			
+					builder.AddHeader("Content-Range", "bytes " + range.StartIndex + "-" + (fileSize - 1) + "/" + fileSize);
 					builder.SetLength(range.FullSize - range.StartIndex);
 				}
 				
@@ -240,9 +238,8 @@ public class WebChannel {
 		if (offset > 0)
 		{
 			// skip for given offset of resuming point
-			long nDesiredOffset = offset;
 			try {
-				inFile.skip(nDesiredOffset);				
+				inFile.skip(offset);				
 			} catch (Exception e) {
 				Log("Error while skipping file's offset: " + e.getMessage());
 				try {

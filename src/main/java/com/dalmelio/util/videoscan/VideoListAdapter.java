@@ -36,7 +36,7 @@ public class VideoListAdapter extends BaseAdapter
 	 */
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		VideoListAdapterRow mCustomRow = (VideoListAdapterRow)m_ItemList.get(position);
+		VideoListAdapterRow mCustomRow = m_ItemList.get(position);
 		LayoutInflater inflate = LayoutInflater.from(m_Context);
 
 		// convertView is ignored, so every call inflates a new row view.
