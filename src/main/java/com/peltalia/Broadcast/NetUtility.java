@@ -172,11 +172,11 @@ public class NetUtility
 			String[] strMyIPs = GetIPAddressStrings();
 			if (strMyIPs != null)
 			{
-				for (String strIP2 : strMyIPs)
+				for (String strMyIP : strMyIPs)
 				{
-					if (strIP2 == null)
+					if (strMyIP == null)
 						continue;
-					if (strIP2.compareTo(strIP) == 0)
+					if (strMyIP.compareTo(strIP) == 0)
 						return true;
 				}
 			}

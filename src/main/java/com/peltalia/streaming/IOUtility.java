@@ -493,7 +493,7 @@ public class IOUtility {
 	    return ret;
 	}
 
-	public static int BytesToInteger2(byte[] buffer, int offset)
+	public static int BytesToIntegerBigEndian(byte[] buffer, int offset)
 	{
 	    //big endian
 	    int ret = (buffer[offset + 3]&0xFF) | (buffer[offset + 2]&0xFF)<<8|(buffer[offset + 1]&0xFF)<<16|(buffer[offset]&0xFF)<<24;
@@ -548,10 +548,10 @@ public class IOUtility {
 	
 	public static boolean IsSDCardReady() {
 		boolean	bRet = false;
-		String	sdDirName = Environment.MEDIA_MOUNTED;
+		String	mountedState = Environment.MEDIA_MOUNTED;
 		String sdStatus = Environment.getExternalStorageState();
 		
-		if (sdDirName.compareToIgnoreCase(sdStatus) == 0) {
+		if (mountedState.compareToIgnoreCase(sdStatus) == 0) {
 			bRet = true;
 		} else {
 			bRet = false;

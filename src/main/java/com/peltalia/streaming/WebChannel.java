@@ -324,13 +324,13 @@ public class WebChannel {
 				}
 	
 				// write data if there is no error
-				int languishBytes=0;
-				if((languishBytes=mSocketChannel.write(dataBuffer)) < 0){
+				int writtenBytes=0;
+				if((writtenBytes=mSocketChannel.write(dataBuffer)) < 0){
 					Log("Error on sending buffer to client: " + mRemoteIP);
 					CloseChannel();
 					return -1;
 				} else {		
-					totalWriteBytes += languishBytes;											
+					totalWriteBytes += writtenBytes;											
 					if(totalWriteBytes == length){
 						Log("Sent " + totalWriteBytes + " bytes to " + mRemoteIP);
 						break;

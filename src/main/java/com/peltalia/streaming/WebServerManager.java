@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class WebServerManager implements OnStreamingConnectListener
 {
-	private static WebServerManager mSingleServer = null;
+	private static WebServerManager mSingleManager = null;
 
 	private int m_Port = 0;
 	private WebServer m_WebServer = null;
@@ -25,9 +25,9 @@ public class WebServerManager implements OnStreamingConnectListener
 	
 	public static WebServerManager GetManager()
 	{
-		if( mSingleServer == null )
-			mSingleServer = new WebServerManager();
-		return mSingleServer;
+		if( mSingleManager == null )
+			mSingleManager = new WebServerManager();
+		return mSingleManager;
 	}
 	
 	public void StartServer( int port , OnStreamingConnectListener listener )

@@ -89,7 +89,7 @@ public class IOUtilityTest {
 		IOUtility.IntegerToBytes(0x12345678, buffer, 1);
 		assertArrayEquals(new byte[] { 0, 0x78, 0x56, 0x34, 0x12, 0 }, buffer);
 		assertEquals(0x12345678, IOUtility.BytesToInteger(buffer, 1));
-		assertEquals(0x78563412, IOUtility.BytesToInteger2(buffer, 1));
+		assertEquals(0x78563412, IOUtility.BytesToIntegerBigEndian(buffer, 1));
 		IOUtility.IntegerToBytes(-2, buffer, 0);
 		assertEquals(-2, IOUtility.BytesToInteger(buffer, 0));
 

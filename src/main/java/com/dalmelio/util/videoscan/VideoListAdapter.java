@@ -36,25 +36,25 @@ public class VideoListAdapter extends BaseAdapter
 	 */
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		VideoListAdapterRow mCustomRow = m_ItemList.get(position);
+		VideoListAdapterRow customRow = m_ItemList.get(position);
 		LayoutInflater inflate = LayoutInflater.from(m_Context);
 
 		// convertView is ignored, so every call inflates a new row view.
-		View mCustomView = inflate.inflate(m_LayoutID, parent, false);
-		ImageView imgIcon = (ImageView)mCustomView.findViewById(R.id.thumb_nail);
-		TextView strPath = (TextView)mCustomView.findViewById(R.id.file_path);
-		TextView strTitle = (TextView)mCustomView.findViewById(R.id.file_title);
-		TextView strDate = (TextView)mCustomView.findViewById(R.id.file_date);
+		View customView = inflate.inflate(m_LayoutID, parent, false);
+		ImageView imgIcon = (ImageView)customView.findViewById(R.id.thumb_nail);
+		TextView textPath = (TextView)customView.findViewById(R.id.file_path);
+		TextView textTitle = (TextView)customView.findViewById(R.id.file_title);
+		TextView textDate = (TextView)customView.findViewById(R.id.file_date);
 		
-		strPath.setText(mCustomRow.m_Path);
-		strTitle.setText(mCustomRow.m_Title);
-		strDate.setText(mCustomRow.m_Date);
+		textPath.setText(customRow.m_Path);
+		textTitle.setText(customRow.m_Title);
+		textDate.setText(customRow.m_Date);
 		
 		// Rows without a thumbnail keep the layout's own background.
-		if(mCustomRow.m_Thumbnail != null)
-			imgIcon.setBackgroundDrawable(mCustomRow.m_Thumbnail);
+		if(customRow.m_Thumbnail != null)
+			imgIcon.setBackgroundDrawable(customRow.m_Thumbnail);
 
-		return mCustomView;
+		return customView;
 	}
 	
 	/**
