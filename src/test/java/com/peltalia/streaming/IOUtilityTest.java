@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Calendar;
 
-/** Job 10: IOUtility's rules, as its callers use them. */
+/** IOUtility's rules, as its callers use them. */
 @RunWith(RobolectricTestRunner.class)
 public class IOUtilityTest {
 

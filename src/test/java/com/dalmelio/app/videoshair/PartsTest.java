@@ -46,7 +46,7 @@ import java.util.HashMap;
 
 import mediaprovider.MediaProvider;
 
-/** Jobs 6 to 12: the parts' public calls, run as a caller would. */
+/** The parts' public calls, run as a caller would. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 

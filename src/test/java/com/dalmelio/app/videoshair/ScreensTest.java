@@ -36,7 +36,7 @@ import java.util.GregorianCalendar;
 
 import mediaprovider.MediaProvider;
 
-/** Jobs 1 to 4: the intro, the scan, the video list and a tap on a row. */
+/** The intro, the scan, the video list and a tap on a row. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

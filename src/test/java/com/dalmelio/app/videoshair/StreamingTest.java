@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Job 5: the streaming screen's broadcast and web server, reached over 127.0.0.1. */
+/** The streaming screen's broadcast and web server, reached over 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
 
