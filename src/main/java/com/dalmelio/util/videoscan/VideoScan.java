@@ -37,10 +37,10 @@ public class VideoScan implements Runnable
 		m_ItemList = itemList;
 	}
 	
-	public VideoScan(OnScanCompleteListener callback, HashMap<Integer, ArrayList<VideoListAdapterRow>> itemList)
+	public VideoScan(OnScanCompleteListener callback, HashMap<Integer, ArrayList<VideoListAdapterRow>> itemHashMap)
 	{
 		m_CompleteListener = callback;
-		m_ItemHashMap = itemList;
+		m_ItemHashMap = itemHashMap;
 	}
 	/**
 	 * 썸네일과 함께 사용할 비디오파일 목록을 만들기 위해,
@@ -89,7 +89,7 @@ public class VideoScan implements Runnable
 	 * the external one's; no sort order is requested, so a folder that reappears later gets a new
 	 * key.
 	 */
-	private void findItems(ContentResolver cr, Cursor cursor, HashMap<Integer, ArrayList<VideoListAdapterRow>> itemList)
+	private void findItems(ContentResolver cr, Cursor cursor, HashMap<Integer, ArrayList<VideoListAdapterRow>> itemHashMap)
 	{
 		// 파일 폴더명 분류를 위한 파일폴더 비교용 변수
 		String prePath = null;
@@ -97,7 +97,7 @@ public class VideoScan implements Runnable
 		// 폴더 명이 바뀐 수를 카운트해서 key값으로 사용하려고 한다.
 		// Keys go on after the groups already in the map, so that a second volume does not
 		// overwrite the first one's.
-		int folderCount = (itemList != null) ? itemList.size() : 0;
+		int folderCount = (itemHashMap != null) ? itemHashMap.size() : 0;
 		
 		/**
 		 * 폴더 파일 비교 전 한 폴더의 파일들을 임시로 담아두고 있을 list */
@@ -126,8 +126,8 @@ public class VideoScan implements Runnable
 				// an empty entry.
 				if(arrayList.size() > 0)
 				{
-					if(itemList != null)
-						itemList.put(folderCount, arrayList);
+					if(itemHashMap != null)
+						itemHashMap.put(folderCount, arrayList);
 					folderCount += 1;
 					arrayList = new ArrayList<VideoListAdapterRow>();
 				}
@@ -136,8 +136,8 @@ public class VideoScan implements Runnable
 		}
 		// The last group is never flushed inside the loop, so it is stored here.
 		if(arrayList.size() > 0)
-			if(itemList != null)
-				itemList.put(folderCount, arrayList);
+			if(itemHashMap != null)
+				itemHashMap.put(folderCount, arrayList);
 	}
 	
 	private void findItems(ContentResolver cr, Cursor cursor, ArrayList<VideoListAdapterRow> itemList)
