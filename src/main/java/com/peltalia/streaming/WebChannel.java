@@ -224,7 +224,6 @@ public class WebChannel {
 		File f = new File(file);
 		
 		long nTotalRead = 0;
-		long nTotalReadForCheck = count;
 		
 		byte[] outBuf = new byte[NETWORK_BUFFER_SIZE];
 		
@@ -254,19 +253,19 @@ public class WebChannel {
 		
 		try {
 			while(true) {
-				read = inFile.read(outBuf, 0, (int) Math.min(NETWORK_BUFFER_SIZE, nTotalReadForCheck - nTotalRead));
+				read = inFile.read(outBuf, 0, (int) Math.min(NETWORK_BUFFER_SIZE, count - nTotalRead));
 				if (read > 0) {
 					int onResponseRead = OnResponse(outBuf, 0, read); 
 					if (read != onResponseRead)
 					{
-						Log("Failed to send all data " + nTotalRead + "/" + nTotalReadForCheck);
+						Log("Failed to send all data " + nTotalRead + "/" + count);
 						nTotalRead = -1;
 						inFile.close();
 						break;
 					}
 				
 					nTotalRead += read;
-					if (nTotalRead < nTotalReadForCheck)
+					if (nTotalRead < count)
 						continue;
 				}
 	
@@ -277,7 +276,7 @@ public class WebChannel {
 					return -1;
 				}
 				
-				if (nTotalRead == nTotalReadForCheck)
+				if (nTotalRead == count)
 				{
 					Log("Succeeded sending file.");							
 				}
